@@ -153,12 +153,12 @@ public class MqDecoder {
 					boolean d = (1 - (cxValue >> 7)) != 0;
 					// nextLps and nextMps are XOR masks applied to the state byte, not table
 					// indices. Bit 7 of the state is the MPS and the low 7 bits index qeTable.
-					cx[cxPos] ^= it.nextMps;
+					cx[cxPos] ^= it.nextLps;
 					renormalize();
 					return d;
 				} else {
 					boolean d = (cxValue >> 7) != 0;
-					cx[cxPos] ^= it.nextLps;
+					cx[cxPos] ^= it.nextMps;
 					renormalize();
 					return d;
 				}
@@ -168,13 +168,13 @@ public class MqDecoder {
 			if (interval < it.qeValue) {
 				interval = it.qeValue;
 				boolean d = (cxValue >> 7) != 0;
-				cx[cxPos] ^= it.nextLps;
+				cx[cxPos] ^= it.nextMps;
 				renormalize();
 				return d;
 			} else {
 				interval = it.qeValue;
 				boolean d = (1 - (cxValue >> 7)) != 0;
-				cx[cxPos] ^= it.nextMps;
+				cx[cxPos] ^= it.nextLps;
 				renormalize();
 				return d;
 			}
@@ -183,13 +183,13 @@ public class MqDecoder {
 
 	private static class QeEntry {
 		int qeValue;
-		byte nextLps;
 		byte nextMps;
+		byte nextLps;
 
-		public QeEntry(int qe, int nlps, int nmps) {
+		public QeEntry(int qe, int nmps, int nlps) {
 			this.qeValue = qe;
-			this.nextLps = (byte) nlps;
 			this.nextMps = (byte) nmps;
+			this.nextLps = (byte) nlps;
 		}
 	}
 }
