@@ -78,7 +78,7 @@ public class MqDecoder {
 		// After a 0xFF, a next byte above 0x8F is a marker. In that case 0xFF00 is fed and the
 		// position is not advanced, so later calls keep feeding 1-bits. Any other next byte adds
 		// only 7 bits, hence the shift by 9 and a bitCounter of 7.
-		if ((int) ((cv >> 24) & 0xFF) == 0xFF) {
+		if (((cv >> 24) & 0xFF) == 0xFF) {
 			if (this.byteCounter == 1) {
 				this.codeValue = this.input.read(this.bytePosition);
 				this.bytePosition += 4;
@@ -145,7 +145,7 @@ public class MqDecoder {
 		interval -= it.qeValue;
 
 		if ((codeHigh >> 16) >= it.qeValue) {
-			codeHigh -= (long) (it.qeValue << 16);
+			codeHigh -= it.qeValue << 16;
 			if ((interval & 0x8000) == 0) {
 				// When the shrunken interval is below Qe, the two subintervals swap roles, so the
 				// returned bit is the inverse of bit 7.
